@@ -1,0 +1,45 @@
+package app.zk.listen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.I0Itec.zkclient.IZkChildListener;
+
+final class ChildChangeListener implements IZkChildListener {
+	private ListeningConsumer owner;
+	ChildChangeListener(ListeningConsumer owner){
+		this.owner = owner;
+	}
+	public final void handleChildChange(String pth,
+			List<String> children) throws Exception {
+		owner.lock.lock();
+		// Unsubscribed while draining so these deletions do not trigger this instance again.
+		// Re-subscribed at the end.
+		owner.zk.unsubscribeChildChanges("/" + owner.root
+				+ "/"
+				+ owner.topic,this);
+		List<String> m = new ArrayList<>();
+		for(String msg:children) {
+			byte[] messa= owner.zk.readData("/" + owner.root
+					+ "/"
+					+ owner.topic
+					+"/"
+					+msg
+					);
+			m.add(new String(messa));
+			owner.zk.delete("/" + owner.root
+					+ "/"
+					+ owner.topic
+					+"/"
+					+msg
+					);
+		}
+		if(owner.listener!=null) {
+			owner.listener.onMessages(m);
+		}
+		owner.lock.unlock();
+		// register() takes the lock itself, so it must come after unlock(). A second lock() on a
+		// held instance throws.
+		owner.register();
+	}
+}

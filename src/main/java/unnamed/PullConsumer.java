@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooDefs.Ids;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.Stat;
+
+import app.zk.listen.QueueClient;
+
+/**
+ * Drains the topic on demand instead of through watches.
+ */
+public class PullConsumer implements QueueClient {
+	public ZooKeeper zk;
+	public String topic;
+	public DistributedLock lock;
+	public String root;
+
+	public PullConsumer() {}
+
+	private static void clearState() {
+		
+	}
+	/**
+	 * The public no-arg constructor leaves every field null, so pull() needs an instance built
+	 * here.
+	 */
+	private PullConsumer(String topic,
+			String connectString) throws IOException, KeeperException, InterruptedException {
+			root = "mq";
+			this.topic = topic;
+			zk = new ZooKeeper(connectString, 5000, null);
+			lock = new DistributedLock(root+"lock",topic,connectString);
+			Stat s;
+			if ((s = zk.exists("/" + root
+					+ "/"
+					+ topic, null)) == null) {
+				zk.create("/" + root
+						+ "/"
+						+ topic
+						, "".getBytes(),
+						Ids.OPEN_ACL_UNSAFE,
+						CreateMode.PERSISTENT);
+			}
+	}
+
+	public List<String> pull() throws Exception {
+		while (!lock.tryLock())
+			;
+		lock.lock();
+		List<String> data = new ArrayList<>();
+		// getChildren does not sort, so messages come back in server order, not sequence order. An
+		// empty topic yields an empty list.
+		for (String child : zk.getChildren("/" + root
+				+ "/"
+				+ topic
+				, null)) {
+			
+			data.add(new String(zk.getData("/" + root
+					+ "/"
+					+ topic
+					+ "/"
+					+ child
+					, null, null)));
+			// Version -1 deletes whatever version the node has.
+			zk.delete("/" + root
+					+ "/"
+					+ topic
+					+ "/"
+					+ child
+					, -1);
+		}
+		lock.unlock();
+		return data;
+	}
+
+}
