@@ -1,0 +1,7 @@
+package app.zk.listen;
+
+/**
+ * The type shared by the queue's consumers.
+ */
+public interface QueueClient {
+}
