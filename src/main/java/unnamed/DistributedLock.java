@@ -34,6 +34,11 @@ public  class DistributedLock {
 		this.root = root;
 		this.topic = topic;
 		Stat s;
+		if (zk.exists("/" + root, null) == null) {
+			zk.create("/" + root, "".getBytes(),
+					Ids.OPEN_ACL_UNSAFE,
+					CreateMode.PERSISTENT);
+		}
 		if ((s= zk.exists("/" + root
 				+ "/"
 				+ topic
@@ -53,7 +58,7 @@ public  class DistributedLock {
 				+ topic
 				, null);
 
-		if (s == null && s.size() != 0)
+		if (s != null && s.size() != 0)
 			return false;
 		else
 			return true;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.zookeeper.CreateMode;
@@ -30,13 +31,18 @@ public class PullConsumer implements QueueClient {
 	 * The public no-arg constructor leaves every field null, so pull() needs an instance built
 	 * here.
 	 */
-	private PullConsumer(String topic,
+	public PullConsumer(String topic,
 			String connectString) throws IOException, KeeperException, InterruptedException {
 			root = "mq";
 			this.topic = topic;
 			zk = new ZooKeeper(connectString, 5000, null);
 			lock = new DistributedLock(root+"lock",topic,connectString);
 			Stat s;
+			if (zk.exists("/" + root, null) == null) {
+				zk.create("/" + root, "".getBytes(),
+						Ids.OPEN_ACL_UNSAFE,
+						CreateMode.PERSISTENT);
+			}
 			if ((s = zk.exists("/" + root
 					+ "/"
 					+ topic, null)) == null) {
@@ -54,12 +60,14 @@ public class PullConsumer implements QueueClient {
 			;
 		lock.lock();
 		List<String> data = new ArrayList<>();
-		// getChildren does not sort, so messages come back in server order, not sequence order. An
+		// The children are sorted, so messages come back in sequence (push) order. An
 		// empty topic yields an empty list.
-		for (String child : zk.getChildren("/" + root
+		List<String> children = zk.getChildren("/" + root
 				+ "/"
 				+ topic
-				, null)) {
+				, null);
+		Collections.sort(children);
+		for (String child : children) {
 			
 			data.add(new String(zk.getData("/" + root
 					+ "/"

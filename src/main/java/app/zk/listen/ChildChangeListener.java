@@ -1,6 +1,7 @@
 package app.zk.listen;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.I0Itec.zkclient.IZkChildListener;
@@ -19,6 +20,7 @@ final class ChildChangeListener implements IZkChildListener {
 				+ "/"
 				+ owner.topic,this);
 		List<String> m = new ArrayList<>();
+		Collections.sort(children);
 		for(String msg:children) {
 			byte[] messa= owner.zk.readData("/" + owner.root
 					+ "/"

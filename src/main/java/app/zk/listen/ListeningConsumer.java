@@ -1,9 +1,11 @@
 package app.zk.listen;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.I0Itec.zkclient.ZkClient;
+import org.I0Itec.zkclient.serialize.BytesPushThroughSerializer;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs.Ids;
 
@@ -21,16 +23,22 @@ implements QueueClient {
 	String root = "mq";
 	MessageListener listener;
 	private List<String> pending;
-	private ListeningConsumer(String topic, 
+	public ListeningConsumer(String topic, 
 			String connectString,
 			MessageListener listener ) throws Exception {
 			pending = new ArrayList<>();
 			this.topic = topic;
 			this.listener= listener;
 			this.zk = new ZkClient(connectString);
+			zk.setZkSerializer(new BytesPushThroughSerializer());
 			// Lock nodes live under /mqlock/<topic>, apart from the messages, so lock children
 			// never show up as messages.
 			lock = new DistributedLock(root+"lock",topic,connectString);
+			if (!zk.exists("/" + root)) {
+				zk.create("/" + root, "".getBytes(),
+						Ids.OPEN_ACL_UNSAFE,
+						CreateMode.PERSISTENT);
+			}
 			if (!zk.exists("/" + root
 					+ "/"
 					+ topic
@@ -53,6 +61,7 @@ implements QueueClient {
 				+ "/"
 				+ topic
 				);
+		Collections.sort(existing);
 		List<String> m = new ArrayList<>();
 		for(String msg:existing) {
 			byte[] messa= zk.readData("/" + root

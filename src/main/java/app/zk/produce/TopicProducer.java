@@ -27,6 +27,11 @@ public class TopicProducer {
 		// 5000 ms session timeout, no default watcher.
 		this.zk = new ZooKeeper(connectString, 5000, null);
 		Stat s;
+		if (this.zk.exists("/" + root, null) == null) {
+			this.zk.create("/" + root, "".getBytes(),
+					Ids.OPEN_ACL_UNSAFE,
+					CreateMode.PERSISTENT);
+		}
 		if ((s= this.zk.exists("/" + root
 				+ "/"
 				+ topic
