@@ -106,4 +106,8 @@ public  class DistributedLock {
 		zk.delete(lockNode, -1);
 		locked = false;
 	}
+
+	public void close() throws InterruptedException {
+		zk.close();
+	}
 }

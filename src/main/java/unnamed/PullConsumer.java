@@ -59,32 +59,40 @@ public class PullConsumer implements QueueClient {
 		while (!lock.tryLock())
 			;
 		lock.lock();
-		List<String> data = new ArrayList<>();
-		// The children are sorted, so messages come back in sequence (push) order. An
-		// empty topic yields an empty list.
-		List<String> children = zk.getChildren("/" + root
-				+ "/"
-				+ topic
-				, null);
-		Collections.sort(children);
-		for (String child : children) {
-			
-			data.add(new String(zk.getData("/" + root
+		try {
+			List<String> data = new ArrayList<>();
+			// The children are sorted, so messages come back in sequence (push) order. An
+			// empty topic yields an empty list.
+			List<String> children = zk.getChildren("/" + root
 					+ "/"
 					+ topic
-					+ "/"
-					+ child
-					, null, null)));
-			// Version -1 deletes whatever version the node has.
-			zk.delete("/" + root
-					+ "/"
-					+ topic
-					+ "/"
-					+ child
-					, -1);
+					, null);
+			Collections.sort(children);
+			for (String child : children) {
+				
+				data.add(new String(zk.getData("/" + root
+						+ "/"
+						+ topic
+						+ "/"
+						+ child
+						, null, null)));
+				// Version -1 deletes whatever version the node has.
+				zk.delete("/" + root
+						+ "/"
+						+ topic
+						+ "/"
+						+ child
+						, -1);
+			}
+			return data;
+		} finally {
+			lock.unlock();
 		}
-		lock.unlock();
-		return data;
+	}
+
+	public void close() throws InterruptedException {
+		zk.close();
+		lock.close();
 	}
 
 }

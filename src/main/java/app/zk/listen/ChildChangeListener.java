@@ -14,34 +14,41 @@ final class ChildChangeListener implements IZkChildListener {
 	public final void handleChildChange(String pth,
 			List<String> children) throws Exception {
 		owner.lock.lock();
-		// Unsubscribed while draining so these deletions do not trigger this instance again.
-		// Re-subscribed at the end.
-		owner.zk.unsubscribeChildChanges("/" + owner.root
-				+ "/"
-				+ owner.topic,this);
-		List<String> m = new ArrayList<>();
-		Collections.sort(children);
-		for(String msg:children) {
-			byte[] messa= owner.zk.readData("/" + owner.root
+		try {
+			// Unsubscribed while draining so these deletions do not trigger this instance again.
+			// Re-subscribed at the end.
+			owner.zk.unsubscribeChildChanges("/" + owner.root
 					+ "/"
-					+ owner.topic
-					+"/"
-					+msg
-					);
-			m.add(new String(messa));
-			owner.zk.delete("/" + owner.root
+					+ owner.topic,this);
+			// Read again under the lock: another consumer may have drained the list this event carries.
+			children = owner.zk.getChildren("/" + owner.root
 					+ "/"
-					+ owner.topic
-					+"/"
-					+msg
-					);
+					+ owner.topic);
+			List<String> m = new ArrayList<>();
+			Collections.sort(children);
+			for(String msg:children) {
+				byte[] messa= owner.zk.readData("/" + owner.root
+						+ "/"
+						+ owner.topic
+						+"/"
+						+msg
+						);
+				m.add(new String(messa));
+				owner.zk.delete("/" + owner.root
+						+ "/"
+						+ owner.topic
+						+"/"
+						+msg
+						);
+			}
+			if(owner.listener!=null) {
+				owner.listener.onMessages(m);
+			}
+		} finally {
+			owner.lock.unlock();
+			// register() takes the lock itself, so it must come after unlock(). A second lock() on a
+			// held instance throws.
+			owner.register();
 		}
-		if(owner.listener!=null) {
-			owner.listener.onMessages(m);
-		}
-		owner.lock.unlock();
-		// register() takes the lock itself, so it must come after unlock(). A second lock() on a
-		// held instance throws.
-		owner.register();
 	}
 }

@@ -57,38 +57,49 @@ implements QueueClient {
 	}
 	private  void init() throws Exception {
 		lock.lock();
-		List<String> existing = zk.getChildren("/" + root
-				+ "/"
-				+ topic
-				);
-		Collections.sort(existing);
-		List<String> m = new ArrayList<>();
-		for(String msg:existing) {
-			byte[] messa= zk.readData("/" + root
+		try {
+			List<String> existing = zk.getChildren("/" + root
 					+ "/"
 					+ topic
-					+"/"
-					+msg
 					);
-			m.add(new String(messa));
-			zk.delete("/" + root
-					+ "/"
-					+ topic
-					+"/"
-					+msg
-					);
+			Collections.sort(existing);
+			List<String> m = new ArrayList<>();
+			for(String msg:existing) {
+				byte[] messa= zk.readData("/" + root
+						+ "/"
+						+ topic
+						+"/"
+						+msg
+						);
+				m.add(new String(messa));
+				zk.delete("/" + root
+						+ "/"
+						+ topic
+						+"/"
+						+msg
+						);
+			}
+			if(listener!=null) {
+				// Called even when the list is empty.
+				listener.onMessages(m);
+			}
+		} finally {
+			lock.unlock();
 		}
-		if(listener!=null) {
-			// Called even when the list is empty.
-			listener.onMessages(m);
-		}
-		lock.unlock();
 	}
 	final void register() throws Exception {
 		lock.lock();
-		zk.subscribeChildChanges("/" + root
+		List<String> missed = zk.subscribeChildChanges("/" + root
 				+ "/"
 				+ topic, new ChildChangeListener(this));
 		lock.unlock();
+		// Messages pushed since the last drain fired no watch, as nothing was subscribed.
+		if (missed != null && missed.size() != 0) {
+			init();
+		}
+	}
+	public void close() throws InterruptedException {
+		zk.close();
+		lock.close();
 	}
 }

@@ -52,29 +52,40 @@ public class TopicProducer {
 		while (!lock.tryLock())
 			;
 		lock.lock();
-		zk.create("/" + root
-						+ "/"
-						+ topic
-						+ "/"
-						+ "sub",
-				data.getBytes(), Ids.OPEN_ACL_UNSAFE,
-				CreateMode.PERSISTENT_SEQUENTIAL);
-		lock.unlock();
+		try {
+			zk.create("/" + root
+							+ "/"
+							+ topic
+							+ "/"
+							+ "sub",
+					data.getBytes(), Ids.OPEN_ACL_UNSAFE,
+					CreateMode.PERSISTENT_SEQUENTIAL);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	public void pushAll(List<String> data) throws Exception {
 		while (!lock.tryLock())
 			;
 		lock.lock();
-		// All items are created under a single lock hold, so no other holder runs between them.
-		for (int i = 0; i < data.size(); i++) {
-			zk.create("/" + root
-					+ "/"
-					+ topic
-					+ "/"
-					+ "sub", data.get(i).getBytes(), Ids.OPEN_ACL_UNSAFE,
-					CreateMode.PERSISTENT_SEQUENTIAL);
+		try {
+			// All items are created under a single lock hold, so no other holder runs between them.
+			for (int i = 0; i < data.size(); i++) {
+				zk.create("/" + root
+						+ "/"
+						+ topic
+						+ "/"
+						+ "sub", data.get(i).getBytes(), Ids.OPEN_ACL_UNSAFE,
+						CreateMode.PERSISTENT_SEQUENTIAL);
+			}
+		} finally {
+			lock.unlock();
 		}
-		lock.unlock();
+	}
+
+	public void close() throws InterruptedException {
+		zk.close();
+		lock.close();
 	}
 }
