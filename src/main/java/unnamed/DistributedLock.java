@@ -8,7 +8,6 @@ import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs.Ids;
 import org.apache.zookeeper.ZooKeeper;
-import org.apache.zookeeper.data.Stat;
 
 import app.zk.produce.TopicProducer;
 
@@ -33,16 +32,15 @@ public  class DistributedLock {
 		zk = new ZooKeeper(connectString, 5000, null);
 		this.root = root;
 		this.topic = topic;
-		Stat s;
 		if (zk.exists("/" + root, null) == null) {
 			zk.create("/" + root, "".getBytes(),
 					Ids.OPEN_ACL_UNSAFE,
 					CreateMode.PERSISTENT);
 		}
-		if ((s= zk.exists("/" + root
+		if (zk.exists("/" + root
 				+ "/"
 				+ topic
-				, null)) == null) {
+				, null) == null) {
 			zk.create("/" + root
 					+ "/"
 					+ topic

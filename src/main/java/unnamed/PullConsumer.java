@@ -9,7 +9,6 @@ import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs.Ids;
 import org.apache.zookeeper.ZooKeeper;
-import org.apache.zookeeper.data.Stat;
 
 import app.zk.listen.QueueClient;
 
@@ -37,15 +36,14 @@ public class PullConsumer implements QueueClient {
 			this.topic = topic;
 			zk = new ZooKeeper(connectString, 5000, null);
 			lock = new DistributedLock(root+"lock",topic,connectString);
-			Stat s;
 			if (zk.exists("/" + root, null) == null) {
 				zk.create("/" + root, "".getBytes(),
 						Ids.OPEN_ACL_UNSAFE,
 						CreateMode.PERSISTENT);
 			}
-			if ((s = zk.exists("/" + root
+			if (zk.exists("/" + root
 					+ "/"
-					+ topic, null)) == null) {
+					+ topic, null) == null) {
 				zk.create("/" + root
 						+ "/"
 						+ topic

@@ -7,7 +7,6 @@ import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs.Ids;
 import org.apache.zookeeper.ZooKeeper;
-import org.apache.zookeeper.data.Stat;
 
 import unnamed.DistributedLock;
 
@@ -26,16 +25,15 @@ public class TopicProducer {
 		this.topic = topic;
 		// 5000 ms session timeout, no default watcher.
 		this.zk = new ZooKeeper(connectString, 5000, null);
-		Stat s;
 		if (this.zk.exists("/" + root, null) == null) {
 			this.zk.create("/" + root, "".getBytes(),
 					Ids.OPEN_ACL_UNSAFE,
 					CreateMode.PERSISTENT);
 		}
-		if ((s= this.zk.exists("/" + root
+		if (this.zk.exists("/" + root
 				+ "/"
 				+ topic
-				, null)) == null) {
+				, null) == null) {
 			this.zk.create("/" + root
 							+ "/"
 							+ topic
