@@ -11,7 +11,7 @@ final class ChildChangeListener implements IZkChildListener {
 	ChildChangeListener(ListeningConsumer owner){
 		this.owner = owner;
 	}
-	public final void handleChildChange(String pth,
+	public final void handleChildChange(String parentPath,
 			List<String> children) throws Exception {
 		owner.lock.lock();
 		try {
@@ -26,19 +26,19 @@ final class ChildChangeListener implements IZkChildListener {
 					+ owner.topic);
 			List<String> m = new ArrayList<>();
 			Collections.sort(children);
-			for(String msg:children) {
-				byte[] messa= owner.zk.readData("/" + owner.root
+			for(String child:children) {
+				byte[] body= owner.zk.readData("/" + owner.root
 						+ "/"
 						+ owner.topic
 						+"/"
-						+msg
+						+child
 						);
-				m.add(new String(messa));
+				m.add(new String(body));
 				owner.zk.delete("/" + owner.root
 						+ "/"
 						+ owner.topic
 						+"/"
-						+msg
+						+child
 						);
 			}
 			if(owner.listener!=null) {

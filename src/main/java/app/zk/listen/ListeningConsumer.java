@@ -64,19 +64,19 @@ implements QueueClient {
 					);
 			Collections.sort(existing);
 			List<String> m = new ArrayList<>();
-			for(String msg:existing) {
-				byte[] messa= zk.readData("/" + root
+			for(String child:existing) {
+				byte[] body= zk.readData("/" + root
 						+ "/"
 						+ topic
 						+"/"
-						+msg
+						+child
 						);
-				m.add(new String(messa));
+				m.add(new String(body));
 				zk.delete("/" + root
 						+ "/"
 						+ topic
 						+"/"
-						+msg
+						+child
 						);
 			}
 			if(listener!=null) {
